@@ -310,7 +310,7 @@ private static class ResourceManager {
                 try {
                     resource.close();
                 } catch (Exception e) {
-                    LOGGER.error("Error closing resource", e);
+                    ErrorHandler.handleError("Error closing resource", e);
                 }
             });
         }
@@ -1528,7 +1528,7 @@ GLFW.glfwSetWindowShouldClose(windowHandle, true);
             
 LOGGER.info("Window cleanup completed: {}", windowName);
 } catch (Exception e) {
-LOGGER.error("Error during window cleanup", e);
+ErrorHandler.handleError("Error during window cleanup", e);
 } finally {
 // The name leaves activeWindows even if cleanup throws.
 activeWindows.remove(windowName);
