@@ -36,6 +36,7 @@ import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.stb.STBEasyFont;
 import org.lwjgl.system.MemoryStack;
+import org.lwjgl.system.MemoryUtil;
 
 @Environment(EnvType.CLIENT)
 public class WindowsClient implements ClientModInitializer {
@@ -210,7 +211,8 @@ static class TabInfo {
                 }
                 return;
             }
-            x += tabWidth + TAB_PADDING;
+            // Tabs are drawn 5 px apart.
+            x += tabWidth + 5;
         }
     }
 }
@@ -670,8 +672,7 @@ GLFW.glfwSetCharCallback(window, (windowHandle, codepoint) -> {
         
         if (text != null) {
             int cursorPos = cursorPositions.getOrDefault(windowHandle, text.length());
-            // The cursor can point past the end of the buffer, because startEditing swaps in a new
-            // buffer without resetting it. Clamping keeps the insert in range.
+            // Clamping keeps the insert in range.
             cursorPos = Math.min(cursorPos, text.length());
             
             text.insert(cursorPos, (char) codepoint);
@@ -873,9 +874,15 @@ GLFW.glfwSetCharCallback(window, (windowHandle, codepoint) -> {
     float scaledTextBoxWidth = scaleX(TEXT_BOX_WIDTH, scaleFactors[0]);
     float scaledTextBoxHeight = scaleY(TEXT_BOX_HEIGHT, scaleFactors[1]);
     
-    // Tab bar clicks are handled first, so they never reach the text box, menu or bubble checks.
+    // Tab bar clicks never reach the text box or bubble checks. While a menu is open, they go to
+    // the menu instead of the tabs.
     if (ypos[0] <= scaleY(TAB_HEIGHT, scaleFactors[1])) {
-        handleTabClick(windowHandle, xpos[0], ypos[0], scaleFactors, button);
+        ContextMenu openMenu = activeContextMenus.get(windowHandle);
+        if (openMenu != null && openMenu.isVisible) {
+            handleContextMenu(windowHandle, xpos[0], ypos[0]);
+        } else {
+            handleTabClick(windowHandle, xpos[0], ypos[0], scaleFactors, button);
+        }
         return;
     }
 
@@ -1357,15 +1364,15 @@ drawRect(scaledEnterButtonX, scaledTextBoxY, scaledEnterButtonWidth, scaledTextB
         activeContextMenus.put(window, colorMenu);
     }));
     
-    // The index is fixed when the menu is built, so it refers to the tab list as it was at that
-    // moment.
+    // Close looks the menu's tab up when chosen, so it closes that tab, or nothing if it is gone.
     if (tabIndex > 0) {
         items.add(new MenuItem("Close", () -> {
             List<TabInfo> tabs = windowTabs.get(window);
-            if (tabs != null && tabs.size() > 1) {
-                tabs.remove(tabIndex);
+            int closeIndex = tabs == null ? -1 : tabs.indexOf(tab);
+            if (closeIndex > 0) {
+                tabs.remove(closeIndex);
                 int currentTab = activeTabIndices.getOrDefault(window, 0);
-                if (currentTab >= tabIndex) {
+                if (currentTab >= closeIndex) {
                     activeTabIndices.put(window, Math.max(0, currentTab - 1));
                 }
             }
@@ -1745,10 +1752,10 @@ private static void drawText(float x, float y, String text, float scale) {
     // factor of 2.
     GL11.glScalef(scale * 2f, scale * 2f, 1.0f);
     
-    try (MemoryStack stack = MemoryStack.stackPush()) {
-        // The vertex buffer is sized at (length*4 + 1) * 300 bytes on the thread's MemoryStack. A
-        // 10-character string takes 12,300 bytes, so long strings need a large stack.
-        ByteBuffer charBuffer = stack.malloc((text.length() * 4 + 1) * 300);
+    // The vertex buffer is sized at (length*4 + 1) * 300 bytes, allocated for this text and freed
+    // after drawing, so long strings need no large stack.
+    ByteBuffer charBuffer = MemoryUtil.memAlloc((text.length() * 4 + 1) * 300);
+    try {
         int quads = STBEasyFont.stb_easy_font_print(0, 0, text, null, charBuffer);
         GL11.glEnableClientState(GL11.GL_VERTEX_ARRAY);
         // Each vertex record written by STBEasyFont is 16 bytes. Only its first two floats (x, y)
@@ -1756,6 +1763,8 @@ private static void drawText(float x, float y, String text, float scale) {
         GL11.glVertexPointer(2, GL11.GL_FLOAT, 16, charBuffer);
         GL11.glDrawArrays(GL11.GL_QUADS, 0, quads * 4);
         GL11.glDisableClientState(GL11.GL_VERTEX_ARRAY);
+    } finally {
+        MemoryUtil.memFree(charBuffer);
     }
     
     GL11.glPopMatrix();
@@ -1934,6 +1943,7 @@ private static void deleteBubble(long window, TextBubble bubble) {
 private static void startEditing(long window, TextBubble bubble) {
 editingBubble.put(window, bubble);
 windowInputText.put(window, new StringBuilder(bubble.text));
+cursorPositions.put(window, bubble.text.length());
 activeContextMenus.remove(window);
 }
 
