@@ -846,10 +846,10 @@ GLFW.glfwSetCharCallback(window, (windowHandle, codepoint) -> {
         if (dragged != null) {
             UIPositioningSystem posSystem = windowPositioningSystems.get(windowHandle);
             if (posSystem != null) {
-                // The dropped position is stored under "bubble-" plus the bubble's index in
-                // windowBubbles, truncated to whole pixels.
+                // The dropped position is stored under "bubble-" plus the bubble's index in the
+                // active tab, truncated to whole pixels.
                 posSystem.setPreferredPosition(
-                    "bubble-" + windowBubbles.get(windowHandle).indexOf(dragged),
+                    "bubble-" + activeTabBubbles(windowHandle).indexOf(dragged),
                     new Point((int) dragged.x, (int) dragged.y)
                 );
             }
@@ -972,15 +972,7 @@ GLFW.glfwSetScrollCallback(window, (windowHandle, xoffset, yoffset) -> {
 
     int[] windowHeight = new int[1];
     GLFW.glfwGetWindowSize(windowHandle, new int[1], windowHeight);
-    float maxScroll = 0f;
-    
-    if (!activeTab.bubbles.isEmpty()) {
-        TextBubble lastBubble = activeTab.bubbles.getLast();
-        // Example: last bubble at y = 500, scale 1, window 600 high. That gives 500 + 20 + 10 -
-        // 600 + 80 = 10 px of scroll.
-        maxScroll = lastBubble.y + getTextHeight(lastBubble.textScale) + 
-                   TEXT_AREA_PADDING - windowHeight[0] + CONTENT_BOTTOM_MARGIN;
-    }
+    float maxScroll = getMaxScroll(activeTab.bubbles, windowHeight);
     
     newOffset = Math.max(0, Math.min(newOffset, Math.max(0, maxScroll)));
     scrollOffsets.put(windowHandle, newOffset);
@@ -1006,7 +998,7 @@ GLFW.glfwSetScrollCallback(window, (windowHandle, xoffset, yoffset) -> {
     GLFW.glfwGetWindowSize(windowHandle, width, height);
     float[] scaleFactors = getScaleFactors(width[0], height[0]);
     
-    List<TextBubble> bubbles = windowBubbles.get(windowHandle);
+    List<TextBubble> bubbles = activeTabBubbles(windowHandle);
     if (bubbles != null) {
         Map<TextBubble, Float> windowHoverStates = bubbleHoverStates.computeIfAbsent(windowHandle, k -> new ConcurrentHashMap<>());
         
@@ -1243,8 +1235,8 @@ drawRect(scaledEnterButtonX, scaledTextBoxY, scaledEnterButtonWidth, scaledTextB
                 if (bubbles != null) {
                     float scrollOffset = scrollOffsets.getOrDefault(window, 0.0f);
                     
+                    // drawBubble applies the scroll offset itself.
                     GL11.glPushMatrix();
-                    GL11.glTranslatef(0, -scrollOffset, 0);
                     
                     for (TextBubble bubble : bubbles) {
                         float bubbleY = bubble.y;
@@ -1263,6 +1255,10 @@ drawRect(scaledEnterButtonX, scaledTextBoxY, scaledEnterButtonWidth, scaledTextB
                 }
             }
             
+            if (isSearching.getOrDefault(window, false)) {
+                drawSearchOverlay(window);
+            }
+
             // The menu is drawn last so it sits above bubbles and the text box. Its height is
             // items × 25, so four items take 100 px.
             ContextMenu menu = activeContextMenus.get(window);
@@ -1849,7 +1845,20 @@ private static void drawBubble(TextBubble bubble, float[] scale) {
     }
     
     GL11.glColor4f(bubble.textColor.r, bubble.textColor.g, bubble.textColor.b, bubble.textColor.a);
+    GL11.glPushMatrix();
+    if (bubble.isItalic) {
+        // Italic slants the text about its bottom line: each pixel up moves a fifth of a pixel right.
+        float baseline = scaledY + getTextHeight(textScale);
+        GL11.glTranslatef(0, baseline, 0);
+        GL11.glMultMatrixf(new float[]{1, 0, 0, 0, -0.2f, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1});
+        GL11.glTranslatef(0, -baseline, 0);
+    }
     drawText(scaledX, scaledY, textToRender, textScale);
+    if (bubble.isBold) {
+        // Bold draws the text a second time, one pixel to the right.
+        drawText(scaledX + 1, scaledY, textToRender, textScale);
+    }
+    GL11.glPopMatrix();
 }
 
 private static void drawSpeechBubble(float x, float y, float width, float height, float radius) {
@@ -1948,6 +1957,15 @@ activeContextMenus.remove(window);
 }
 
 
+
+/**
+ * The active tab's bubbles, or null while the window has no tabs.
+ */
+private static List<TextBubble> activeTabBubbles(long window) {
+    List<TabInfo> tabs = windowTabs.get(window);
+    int currentTab = activeTabIndices.getOrDefault(window, 0);
+    return tabs == null || currentTab >= tabs.size() ? null : tabs.get(currentTab).bubbles;
+}
 
 private static void updateBubblePositions(long window) {
     List<TabInfo> tabs = windowTabs.get(window);
@@ -2188,27 +2206,6 @@ private abstract static class ColorInputWindow {
                 GLFW.glfwSetWindowShouldClose(window, true);
             }
         }
-
-        /**
-         * This version makes its own context current before drawing and restores the caller's
-         * context afterwards, as TabRenameWindow does.
-         */
-        @Override
-        void run() {
-            GLFW.glfwMakeContextCurrent(window);
-            GL.createCapabilities();
-
-            while (!GLFW.glfwWindowShouldClose(window)) {
-                render();
-                GLFW.glfwPollEvents();
-            }
-
-            GLFW.glfwDestroyWindow(window);
-            GLFW.glfwMakeContextCurrent(originalContext);
-            if (originalContext != 0) {
-                GL.setCapabilities(GL.createCapabilities());
-            }
-        }
     }
 
     private static void handleColorRename(long window, String colorName) {
@@ -2263,19 +2260,32 @@ private abstract static class ColorInputWindow {
 
         GL11.glColor3f(1, 1, 1);
         String prompt = inputtingName ? 
-            "Enter color name: " + nameInput.toString() :
-            "Enter hex color (e.g., #FF0000): " + hexInput.toString();
+            "Enter color name:" :
+            "Enter hex color (e.g., #FF0000):";
         drawText(10, 50, prompt, 1.0f);
+        drawText(10, 80, inputtingName ? nameInput.toString() : hexInput.toString(), 1.0f);
 
         GLFW.glfwSwapBuffers(window);
     }
 
+    /**
+     * This makes its own context current before drawing and restores the caller's context
+     * afterwards, as TabRenameWindow does.
+     */
     void run() {
+        GLFW.glfwMakeContextCurrent(window);
+        GL.createCapabilities();
+
         while (!GLFW.glfwWindowShouldClose(window)) {
             render();
             GLFW.glfwPollEvents();
         }
+
         GLFW.glfwDestroyWindow(window);
+        GLFW.glfwMakeContextCurrent(originalContext);
+        if (originalContext != 0) {
+            GL.setCapabilities(GL.createCapabilities());
+        }
     }
 }
 
@@ -2366,8 +2376,7 @@ private static void scrollToResult(long window, TextBubble bubble) {
     List<TabInfo> tabs = windowTabs.get(window);
     int currentTab = activeTabIndices.get(window);
     if (tabs != null && currentTab < tabs.size()) {
-        TabInfo tab = tabs.get(currentTab);
-        tab.scrollOffset = calculateScrollOffset(bubble);
+        scrollOffsets.put(window, calculateScrollOffset(bubble));
     }
 }
 	

@@ -83,7 +83,7 @@ final class TestWindow {
 
     /** Moves the pointer to x, y in the window and clicks: 1 left, 3 right, 4 and 5 the wheel. */
     void click(int x, int y, int button) {
-        xdotool("mousemove", "--window", xid, "--sync", String.valueOf(x), String.valueOf(y), "click", String.valueOf(button));
+        xdotool("mousemove", "--window", xid, String.valueOf(x), String.valueOf(y), "click", String.valueOf(button));
     }
 
     List<WindowsClient.TabInfo> tabs() {
@@ -125,8 +125,69 @@ final class TestWindow {
         });
     }
 
-    void close() {
-        run("/windows close " + name);
-        until(() -> !run("/windows list").toString().contains(name));
+    /** Moves the pointer over the window without clicking. */
+    void move(int x, int y) {
+        xdotool("mousemove", "--window", xid, String.valueOf(x), String.valueOf(y));
+    }
+
+    /**
+     * How a part of the window looks once it stops changing, as an image signature. The pointer is
+     * first moved well away, so no hover is left on what is looked at.
+     */
+    String look(int x, int y, int width, int height) {
+        for (int i = 0; i < 8; i++) {
+            move(700, 300 + i);
+        }
+        String[] last = {""};
+        until(() -> last[0].equals(last[0] = shot(x, y, width, height, "%#")));
+        return last[0];
+    }
+
+    /** The brightest channel value, 0 to 1, in a part of the window as shown. */
+    double brightest(int x, int y, int width, int height) {
+        return Double.parseDouble(shot(x, y, width, height, "%[fx:maxima]"));
+    }
+
+    private String shot(int x, int y, int width, int height, String format) {
+        try {
+            Process process = new ProcessBuilder("import", "-window", xid, "-crop", width + "x" + height + "+" + x + "+" + y,
+                    "+repage", "-format", format, "info:").start();
+            String out = new String(process.getInputStream().readAllBytes()).strip();
+            process.waitFor();
+            return out;
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The window with that title that a click opened, focused for typing. */
+    static TestWindow popup(String title) {
+        TestWindow popup = new TestWindow(title, 0, xid(title));
+        popup.focus();
+        return popup;
+    }
+
+    static boolean gone(String title) {
+        return xdotool("search", "--onlyvisible", "--name", "^" + title + "$").isBlank();
+    }
+
+    /** A private field of one of WindowsClient's objects, such as a menu's target bubble. */
+    static Object field(Object owner, String name) {
+        try {
+            var declared = owner.getClass().getDeclaredField(name);
+            declared.setAccessible(true);
+            return declared.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Closes every window still open, as a test leaves them, and waits until they are gone. */
+    static void closeAll() {
+        Map<String, Long> windows = state("activeWindows");
+        for (String name : List.copyOf(windows.keySet())) {
+            run("/windows close \"" + name + "\"");
+        }
+        until(() -> run("/windows list").equals(List.of("No windows open.")));
     }
 }

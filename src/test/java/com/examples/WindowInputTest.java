@@ -1,11 +1,10 @@
 package com.examples;
 
 import static com.examples.TestWindow.until;
-import static com.examples.TestWindow.xdotool;
-import static com.examples.TestWindow.xid;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -15,6 +14,11 @@ import org.junit.jupiter.api.Test;
  * Bubble i settles at x 50, y 50 + 40i, and a menu's rows are 25 px high from where it was opened.
  */
 class WindowInputTest {
+    @AfterEach
+    void closeWindows() {
+        TestWindow.closeAll();
+    }
+
     @Test
     void typedTextIsEditedAtTheCursorAndSentAsBubbles() {
         TestWindow w = TestWindow.open("Send");
@@ -37,7 +41,6 @@ class WindowInputTest {
         w.click(700, 580, 1);
         until(() -> w.bubbleTexts().equals(List.of("elYXl", sixty, "by the button")));
         until(() -> Math.abs(w.bubbles().get(2).y - 130) < 1 && Math.abs(w.bubbles().get(1).y - 90) < 1);
-        w.close();
     }
 
     @Test
@@ -57,7 +60,6 @@ class WindowInputTest {
         until(() -> w.input().equals("two"));
         w.key("Down");
         until(() -> w.input().equals("draft"));
-        w.close();
     }
 
     @Test
@@ -87,7 +89,6 @@ class WindowInputTest {
         w.type("y");
         until(() -> w.input().equals("xy"));
         assertEquals(10, w.tabs().size());
-        w.close();
     }
 
     @Test
@@ -130,7 +131,6 @@ class WindowInputTest {
         w.click(60, 10, 3);
         w.click(70, 70, 1);
         until(() -> w.bubbles().isEmpty());
-        w.close();
     }
 
     @Test
@@ -158,29 +158,17 @@ class WindowInputTest {
         w.click(60, 55, 3);
         w.click(70, 140, 1);
         until(() -> w.bubbles().isEmpty());
-        w.close();
     }
 
     /** Types into the rename window that the click opened, ends with the key, and waits until it is gone. */
     private static void renameTo(String keys, String end) {
-        String rename = xid("Rename Tab");
-        xdotool("windowfocus", "--sync", rename);
-        xdotool("type", "--delay", "15", keys);
-        xdotool("key", end);
-        until(() -> xdotool("search", "--onlyvisible", "--name", "^Rename Tab$").isBlank());
+        TestWindow rename = TestWindow.popup("Rename Tab");
+        rename.type(keys);
+        rename.key(end);
+        until(() -> TestWindow.gone("Rename Tab"));
     }
 
     static List<Float> rgb(Object color) {
-        try {
-            List<Float> rgb = new java.util.ArrayList<>();
-            for (String channel : new String[]{"r", "g", "b"}) {
-                var field = color.getClass().getDeclaredField(channel);
-                field.setAccessible(true);
-                rgb.add(field.getFloat(color));
-            }
-            return rgb;
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return List.of((Float) TestWindow.field(color, "r"), (Float) TestWindow.field(color, "g"), (Float) TestWindow.field(color, "b"));
     }
 }
