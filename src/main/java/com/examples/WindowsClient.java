@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
 import net.fabricmc.api.ClientModInitializer;
@@ -143,7 +144,7 @@ static class TabInfo {
     
     TabInfo(String name) {
         this.name = name;
-        this.bubbles = new ArrayList<>();
+        this.bubbles = new CopyOnWriteArrayList<>();
         this.inputBuffer = new StringBuilder();
         this.scrollOffset = 0;
         this.color = new TextBubble.Color(0.6f, 0.6f, 0.7f, 0.8f); // Default color
@@ -926,7 +927,7 @@ GLFW.glfwSetCharCallback(window, (windowHandle, codepoint) -> {
         TabInfo activeTab = clickTabs.get(currentTab);
         // Only the first bubble hit, in list order, starts a drag.
         for (TextBubble bubble : activeTab.bubbles) {
-            if (isClickInBubble(bubble, xpos[0], ypos[0], scaleFactors)) {
+            if (isClickInBubble(windowHandle, bubble, xpos[0], ypos[0], scaleFactors)) {
                 draggedBubble.put(windowHandle, bubble);
                 dragOffsetX.put(windowHandle, xpos[0] - scaleX(bubble.x, scaleFactors[0]));
                 dragOffsetY.put(windowHandle, ypos[0] - scaleY(bubble.y, scaleFactors[1]));
@@ -945,7 +946,7 @@ GLFW.glfwSetCharCallback(window, (windowHandle, codepoint) -> {
         if (clickTabs != null && currentTab < clickTabs.size()) {
             TabInfo activeTab = clickTabs.get(currentTab);
             for (TextBubble bubble : activeTab.bubbles) {
-                if (isClickInBubble(bubble, xpos[0], ypos[0], scaleFactors)) {
+                if (isClickInBubble(windowHandle, bubble, xpos[0], ypos[0], scaleFactors)) {
                     showContextMenu(windowHandle, xpos[0], ypos[0], bubble);
                     return;
                 }
@@ -1003,7 +1004,7 @@ GLFW.glfwSetScrollCallback(window, (windowHandle, xoffset, yoffset) -> {
         Map<TextBubble, Float> windowHoverStates = bubbleHoverStates.computeIfAbsent(windowHandle, k -> new ConcurrentHashMap<>());
         
         for (TextBubble bubble : bubbles) {
-            boolean isHovered = isClickInBubble(bubble, xpos, ypos, scaleFactors);
+            boolean isHovered = isClickInBubble(windowHandle, bubble, xpos, ypos, scaleFactors);
             float currentState = windowHoverStates.getOrDefault(bubble, 0f);
             windowHoverStates.put(bubble, updateHoverState(currentState, isHovered));
         }
@@ -1276,9 +1277,8 @@ drawRect(scaledEnterButtonX, scaledTextBoxY, scaledEnterButtonWidth, scaledTextB
             
             updateBubblePositions(window);
             
-            // GLFW runs this window's input callbacks from inside glfwPollEvents on the calling
-            // thread. With this loop, they run on the render thread between frames and never in
-            // the middle of drawing a frame.
+            // glfwPollEvents runs the input callbacks of every window, so this window's callbacks
+            // may run on another window's render thread, even while this one draws a frame.
             GLFW.glfwSwapBuffers(window);
             GLFW.glfwPollEvents();
         }
@@ -2032,11 +2032,8 @@ private static void handleEnterPressed(long windowHandle) {
 }
 
 
-private static boolean isClickInBubble(TextBubble bubble, double x, double y, float[] scale) {
-    // The window is taken from the current context, so this must run on the thread whose context
-    // is this window's. Input callbacks arrive during that thread's glfwPollEvents, so they meet
-    // this.
-    long window = GLFW.glfwGetCurrentContext();
+private static boolean isClickInBubble(long window, TextBubble bubble, double x, double y, float[] scale) {
+    // The window comes from the callback, since any window's render thread may run it.
     float scrollOffset = scrollOffsets.getOrDefault(window, 0.0f);
     
     // Scale calculations

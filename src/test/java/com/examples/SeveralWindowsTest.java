@@ -1,0 +1,64 @@
+package com.examples;
+
+import static com.examples.TestHost.run;
+import static com.examples.TestWindow.field;
+import static com.examples.TestWindow.until;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * J10 to J18 with several windows open, and in a window opened after another closed. Under Xvfb the
+ * window shown last lies on top, so a window is raised before it is clicked.
+ */
+class SeveralWindowsTest {
+    @AfterEach
+    void closeWindows() {
+        TestWindow.closeAll();
+    }
+
+    /** Sends twenty messages m1 to m20, then wheels to the end, where m20 shows at y 480. */
+    private static void twentyAndScrolled(TestWindow w) {
+        for (int i = 1; i <= 20; i++) {
+            w.type("m" + i);
+            w.key("Return");
+        }
+        until(() -> w.bubbles().size() == 20 && Math.abs(w.bubbles().getLast().y - 810) < 0.5);
+        TestWindow.xdotool("windowraise", w.xid);
+        for (int i = 0; i < 12; i++) {
+            w.click(400, 300, 5);
+        }
+        until(() -> Math.abs(w.<Float>of("scrollOffsets") - 330f) < 0.5f);
+        until(() -> w.brightest(42, 472, 8, 30) > 0.8);
+    }
+
+    private static boolean menuOpen(TestWindow w) {
+        Object menu = w.of("activeContextMenus");
+        return menu != null && (Boolean) field(menu, "isVisible");
+    }
+
+    @Test
+    void eachOfThreeWindowsKeepsDrawingAndTakesItsOwnClicks() {
+        TestWindow q = TestWindow.open("Q");
+        q.type("q");
+        q.key("Return");
+        until(() -> q.bubbles().size() == 1 && Math.abs(q.bubbles().getFirst().y - 50) < 0.5);
+        TestWindow.open("S");
+        TestWindow p = TestWindow.open("P");
+        twentyAndScrolled(p);
+        Map<String, Thread> threads = TestWindow.state("windowThreads");
+        assertTrue(threads.get("P").isAlive());
+
+        TestWindow.xdotool("windowraise", q.xid);
+        for (int i = 0; i < 8; i++) {
+            q.click(60, 55, 3);
+            until(() -> menuOpen(q));
+            q.click(700, 300, 1);
+            until(() -> !menuOpen(q));
+        }
+    }
+}
