@@ -1285,6 +1285,11 @@ drawRect(scaledEnterButtonX, scaledTextBoxY, scaledEnterButtonWidth, scaledTextB
         
         windowBubbles.remove(window);
         windowInputText.remove(window);
+        scrollOffsets.remove(window);
+        isSearching.remove(window);
+        searchStates.remove(window);
+        activeContextMenus.remove(window);
+        editingBubble.remove(window);
         // The context is released and this thread's capabilities are cleared before the window is
         // destroyed. The destroy and the list/map removals are deferred to the executor.
         GLFW.glfwMakeContextCurrent(0);

@@ -16,6 +16,9 @@ import org.junit.jupiter.api.Test;
  * window shown last lies on top, so a window is raised before it is clicked.
  */
 class SeveralWindowsTest {
+    private static final List<String> PER_WINDOW = List.of("scrollOffsets", "isSearching", "searchStates",
+            "activeContextMenus", "editingBubble");
+
     @AfterEach
     void closeWindows() {
         TestWindow.closeAll();
@@ -60,5 +63,31 @@ class SeveralWindowsTest {
             q.click(700, 300, 1);
             until(() -> !menuOpen(q));
         }
+    }
+
+    @Test
+    void aWindowOpenedAfterAnotherClosedStartsFresh() {
+        TestWindow x = TestWindow.open("X");
+        twentyAndScrolled(x);
+        x.click(60, 485, 3);
+        x.click(70, 495, 1);
+        until(() -> x.of("editingBubble") != null);
+        x.key("ctrl+f");
+        until(() -> Boolean.TRUE.equals(x.of("isSearching")));
+        x.click(60, 485, 3);
+        until(() -> menuOpen(x));
+        run("/windows close X");
+        until(() -> TestWindow.gone("X"));
+        for (String map : PER_WINDOW) {
+            assertTrue(!TestWindow.<Map<Long, ?>>state(map).containsKey(x.handle), map);
+        }
+
+        TestWindow y = TestWindow.open("Y");
+        y.type("first");
+        y.key("Return");
+        until(() -> y.bubbleTexts().equals(List.of("first")) && Math.abs(y.bubbles().getFirst().y - 50) < 0.5);
+        until(() -> y.brightest(42, 42, 8, 30) > 0.8);
+        assertEquals(0f, TestWindow.<Map<Long, Float>>state("scrollOffsets").getOrDefault(y.handle, 0f));
+        assertTrue(!Boolean.TRUE.equals(y.of("isSearching")) && !menuOpen(y) && y.of("editingBubble") == null);
     }
 }

@@ -50,12 +50,6 @@ class WindowViewTest {
         until(() -> w.brightest(210, 108, 390, 40) < 0.5);
         w.key("ctrl+f");
         until(() -> w.brightest(210, 108, 390, 40) > 0.9);
-        // Closing leaves a window's search and scroll behind for the next window given its handle.
-        w.key("ctrl+f");
-        for (int i = 0; i < 10; i++) {
-            w.click(400, 300, 4);
-        }
-        until(() -> w.<Float>of("scrollOffsets") == 0f);
     }
 
     @Test
