@@ -1082,6 +1082,7 @@ GLFW.glfwSetScrollCallback(window, (windowHandle, xoffset, yoffset) -> {
             GLFW.glfwGetWindowSize(window, width, height);
             float[] scaleFactors = getScaleFactors(width[0], height[0]);
 
+            GL11.glViewport(0, 0, width[0], height[0]);
             GL11.glMatrixMode(GL11.GL_PROJECTION);
             GL11.glLoadIdentity();
             // The projection maps window pixels with y pointing down. Drawing then shares its

@@ -15,9 +15,9 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J5 and J15 to J19 in a real window: search, styles, custom colours, the mouse, and the close
- * button. A right-click on the first bubble at (60, 55) opens its menu there: Edit, Style, Color,
- * Delete, 25 px a row. Style and Color open at (60, 80) and (180, 80); so do a saved colour's items.
+ * J5 and J15 to J20 in a real window: search, styles, custom colours, the mouse, the close
+ * button and resizing. A right-click on the first bubble at (60, 55) opens its menu there: Edit,
+ * Style, Color, Delete, 25 px a row. Style and Color open at (60, 80) and (180, 80); so do a saved colour's items.
  */
 class WindowViewTest {
     @AfterEach
@@ -156,6 +156,14 @@ class WindowViewTest {
         TestWindow.xdotool("mouseup", "1");
         UIPositioningSystem positions = w.of("windowPositioningSystems");
         until(() -> new Point(290, 295).equals(((Map<?, ?>) field(positions, "preferredPositions")).get("bubble-0")));
+    }
+
+    @Test
+    void aResizedWindowDrawsItsLayoutScaledToFillIt() {
+        TestWindow w = TestWindow.open("Big");
+        TestWindow.xdotool("windowsize", w.xid, "1000", "750");
+        // At 1.25 times the size the plus button still starts at (10, 5), the Enter button at (775, 700).
+        until(() -> w.brightest(12, 7, 4, 4) > 0.6 && w.brightest(890, 725, 20, 10) > 0.6);
     }
 
     @Test
