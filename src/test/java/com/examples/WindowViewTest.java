@@ -152,6 +152,8 @@ class WindowViewTest {
         until(() -> w.<Float>of("scrollOffsets") == 0f);
         w.move(60, 55);
         TestWindow.xdotool("mousedown", "1");
+        // The press reads the pointer when it is handled, so the drag must start before it moves.
+        until(() -> w.of("draggedBubble") == first);
         w.move(300, 300);
         TestWindow.xdotool("mouseup", "1");
         UIPositioningSystem positions = w.of("windowPositioningSystems");
