@@ -24,19 +24,20 @@ class SeveralWindowsTest {
         TestWindow.closeAll();
     }
 
-    /** Sends twenty messages m1 to m20, then wheels to the end, where m20 shows at y 480. */
-    private static void twentyAndScrolled(TestWindow w) {
-        for (int i = 1; i <= 20; i++) {
-            w.type("m" + i);
-            w.key("Return");
+    /** A window with m1 to m20 sent, wheeled to the end, where m20 shows at y 480. */
+    private static TestWindow twentyAndScrolled(String name) {
+        String[] texts = new String[20];
+        for (int i = 0; i < 20; i++) {
+            texts[i] = "m" + (i + 1);
         }
-        until(() -> w.bubbles().size() == 20 && Math.abs(w.bubbles().getLast().y - 810) < 0.5);
+        TestWindow w = WindowViewTest.withBubbles(name, texts);
         TestWindow.xdotool("windowraise", w.xid);
         for (int i = 0; i < 12; i++) {
             w.click(400, 300, 5);
         }
         until(() -> Math.abs(w.<Float>of("scrollOffsets") - 330f) < 0.5f);
         until(() -> w.brightest(42, 472, 8, 30) > 0.8);
+        return w;
     }
 
     private static boolean menuOpen(TestWindow w) {
@@ -46,13 +47,9 @@ class SeveralWindowsTest {
 
     @Test
     void eachOfThreeWindowsKeepsDrawingAndTakesItsOwnClicks() {
-        TestWindow q = TestWindow.open("Q");
-        q.type("q");
-        q.key("Return");
-        until(() -> q.bubbles().size() == 1 && Math.abs(q.bubbles().getFirst().y - 50) < 0.5);
+        TestWindow q = WindowViewTest.withBubbles("Q", "q");
         TestWindow.open("S");
-        TestWindow p = TestWindow.open("P");
-        twentyAndScrolled(p);
+        twentyAndScrolled("P");
         Map<String, Thread> threads = TestWindow.state("windowThreads");
         assertTrue(threads.get("P").isAlive());
 
@@ -67,8 +64,7 @@ class SeveralWindowsTest {
 
     @Test
     void aWindowOpenedAfterAnotherClosedStartsFresh() {
-        TestWindow x = TestWindow.open("X");
-        twentyAndScrolled(x);
+        TestWindow x = twentyAndScrolled("X");
         x.click(60, 485, 3);
         x.click(70, 495, 1);
         until(() -> x.of("editingBubble") != null);

@@ -25,7 +25,7 @@ class WindowViewTest {
         TestWindow.closeAll();
     }
 
-    private static TestWindow withBubbles(String name, String... texts) {
+    static TestWindow withBubbles(String name, String... texts) {
         TestWindow w = TestWindow.open(name);
         for (String text : texts) {
             w.type(text);
