@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.ReentrantLock;
 
 import net.fabricmc.api.ClientModInitializer;
@@ -59,6 +60,10 @@ private static final Map<Long, ContextMenu> activeContextMenus = new ConcurrentH
      */
     private static final Map<String, Long> activeWindows = new ConcurrentHashMap<>();
     private static final Map<String, Thread> windowThreads = new ConcurrentHashMap<>();
+    /**
+     * Set while an event poll waits on the main thread, so the render threads queue one at a time.
+     */
+    private static final AtomicBoolean pollQueued = new AtomicBoolean();
 	private static final Map<Long, List<TextBubble>> windowBubbles = new ConcurrentHashMap<>();
     /**
      * The per-window text filled by the char callback and read by Enter and the render loop.
@@ -836,8 +841,8 @@ GLFW.glfwSetCharCallback(window, (windowHandle, codepoint) -> {
         }
     });
     
-    // These history entries are stored after the key callback is registered but before the render
-    // thread starts polling. No key event can arrive first, so the unboxing get and the cast
+    // These history entries are stored after the key callback is registered, on the main thread,
+    // which alone polls events. No key event can arrive first, so the unboxing get and the cast
     // inside the callback have entries to read.
     messageHistory.put(window, new ArrayList<>());
     messageHistoryIndex.put(window, -1);
@@ -1278,10 +1283,10 @@ drawRect(scaledEnterButtonX, scaledTextBoxY, scaledEnterButtonWidth, scaledTextB
             
             updateBubblePositions(window);
             
-            // glfwPollEvents runs the input callbacks of every window, so this window's callbacks
-            // may run on another window's render thread, even while this one draws a frame.
+            // Events are polled on the main thread, which runs the input callbacks of every window
+            // one at a time, even while this thread draws a frame.
             GLFW.glfwSwapBuffers(window);
-            GLFW.glfwPollEvents();
+            pollEventsOnMainThread();
         }
         
         windowBubbles.remove(window);
@@ -1308,6 +1313,18 @@ drawRect(scaledEnterButtonX, scaledTextBoxY, scaledEnterButtonWidth, scaledTextB
 	
     renderThread.start();
 }
+
+/**
+ * GLFW takes events on the main thread only, so the render and dialog threads queue the poll there.
+ */
+private static void pollEventsOnMainThread() {
+    if (pollQueued.compareAndSet(false, true)) {
+        class_310.method_1551().execute(() -> {
+            pollQueued.set(false);
+            GLFW.glfwPollEvents();
+        });
+    }
+}
 	
 	/**
 	 * Same ten-tab limit as the plus button, but the active tab stays as it was.
@@ -1329,7 +1346,7 @@ drawRect(scaledEnterButtonX, scaledTextBoxY, scaledEnterButtonWidth, scaledTextB
     items.add(new MenuItem("Rename", () -> {
         TabRenameWindow renameWindow = new TabRenameWindow(window, tabIndex, tab.name);
         activeContextMenus.remove(window);
-        renameWindow.run();
+        new Thread(renameWindow::run, "Rename Tab").start();
     }));
     
     items.add(new MenuItem("Color", () -> {
@@ -1502,7 +1519,7 @@ private static void handleTabCustomColor(long window, TabInfo tab) {
             }
         }
     };
-    inputWindow.run();
+    new Thread(inputWindow::run, "Custom Color").start();
 }
 	
 /**
@@ -1552,15 +1569,11 @@ private final long window;
 private final StringBuilder nameInput;
 private final int tabIndex;
 private final long parentWindow;
-private final long originalContext;
 	
 TabRenameWindow(long parentWindow, int tabIndex, String currentName) {
     this.parentWindow = parentWindow;
     this.tabIndex = tabIndex;
     this.nameInput = new StringBuilder(currentName);
-    // The context current on the calling thread is saved so that run() can make it current again
-    // once the rename window is destroyed.
-    this.originalContext = GLFW.glfwGetCurrentContext();
     
     GLFW.glfwDefaultWindowHints();
     GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
@@ -1627,8 +1640,8 @@ private void applyRename() {
 }
 
 /**
- * This loop blocks until the rename window closes. A menu action that calls it does not return
- * until then, so the parent window's render loop pauses meanwhile.
+ * This loop runs on its own thread until the rename window closes, so the menu action returns at
+ * once and the parent window goes on drawing.
  */
 void run() {
     // LWJGL needs GL.createCapabilities on each thread after a context is made current there,
@@ -1652,17 +1665,13 @@ void run() {
         WindowsClient.drawText(10, 50, nameInput.toString(), 1.0f);
         
         GLFW.glfwSwapBuffers(window);
-        GLFW.glfwPollEvents();
+        pollEventsOnMainThread();
     }
     
-    GLFW.glfwDestroyWindow(window);
-    
-    // After restoring the caller's context, capabilities are rebuilt for it, so later GL calls on
-    // this thread use the parent's context again.
-    GLFW.glfwMakeContextCurrent(originalContext);
-    if (originalContext != 0) {
-        GL.setCapabilities(GL.createCapabilities());
-    }
+    // The context is released on this thread, and the window destroyed on the main thread.
+    GLFW.glfwMakeContextCurrent(0);
+    GL.setCapabilities(null);
+    class_310.method_1551().execute(() -> GLFW.glfwDestroyWindow(window));
 }
 }
 
@@ -2039,7 +2048,7 @@ private static void handleEnterPressed(long windowHandle) {
 
 
 private static boolean isClickInBubble(long window, TextBubble bubble, double x, double y, float[] scale) {
-    // The window comes from the callback, since any window's render thread may run it.
+    // The window comes from the callback, since callbacks run on the main thread, not the window's.
     float scrollOffset = scrollOffsets.getOrDefault(window, 0.0f);
     
     // Scale calculations
@@ -2132,7 +2141,7 @@ private static void showColorManageMenu(long window, float x, float y, TextBubbl
 
 /**
  * The base window for colour entry, with a hex stage and then an optional name stage. Subclasses
- * decide what Enter does. It saves the caller's context at construction.
+ * decide what Enter does.
  */
 @Environment(EnvType.CLIENT)
 private abstract static class ColorInputWindow {
@@ -2141,14 +2150,12 @@ private abstract static class ColorInputWindow {
     boolean inputtingName;
     TextBubble targetBubble;
     long window;
-    long originalContext;
 
     ColorInputWindow(TextBubble bubble) {
         this.hexInput = new StringBuilder();
         this.nameInput = new StringBuilder();
         this.inputtingName = false;
         this.targetBubble = bubble;
-        this.originalContext = GLFW.glfwGetCurrentContext();
         
         GLFW.glfwDefaultWindowHints();
         GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
@@ -2213,12 +2220,12 @@ private abstract static class ColorInputWindow {
 
     private static void handleColorRename(long window, String colorName) {
         ColorEditWindow editWindow = new ColorEditWindow(colorName, true);
-        editWindow.run();
+        new Thread(editWindow::run, "Custom Color").start();
     }
 
     private static void handleColorEdit(long window, String colorName) {
         ColorEditWindow editWindow = new ColorEditWindow(colorName, false);
-        editWindow.run();
+        new Thread(editWindow::run, "Custom Color").start();
     }
 
     private void handleCharInput(long window, int codepoint) {
@@ -2272,8 +2279,8 @@ private abstract static class ColorInputWindow {
     }
 
     /**
-     * This makes its own context current before drawing and restores the caller's context
-     * afterwards, as TabRenameWindow does.
+     * This runs on its own thread with its own context current, and releases it when the window
+     * closes, as TabRenameWindow does.
      */
     void run() {
         GLFW.glfwMakeContextCurrent(window);
@@ -2281,14 +2288,12 @@ private abstract static class ColorInputWindow {
 
         while (!GLFW.glfwWindowShouldClose(window)) {
             render();
-            GLFW.glfwPollEvents();
+            pollEventsOnMainThread();
         }
 
-        GLFW.glfwDestroyWindow(window);
-        GLFW.glfwMakeContextCurrent(originalContext);
-        if (originalContext != 0) {
-            GL.setCapabilities(GL.createCapabilities());
-        }
+        GLFW.glfwMakeContextCurrent(0);
+        GL.setCapabilities(null);
+        class_310.method_1551().execute(() -> GLFW.glfwDestroyWindow(window));
     }
 }
 
@@ -2329,7 +2334,7 @@ GLFW.glfwSetWindowShouldClose(this.window, true);
 }
 }
 };
-inputWindow.run();
+new Thread(inputWindow::run, "Custom Color").start();
 }
 
 	/**

@@ -14,6 +14,8 @@ import net.minecraft.class_310;
 /** The mod joined to the example host once for all tests; lines run as a user types them. */
 final class TestHost {
     private static CommandDispatcher<FabricClientCommandSource> dispatcher;
+    /** How many of the main thread's tasks await has run. */
+    static int tasksRun;
 
     private TestHost() {
     }
@@ -51,6 +53,7 @@ final class TestHost {
                 Runnable task = class_310.method_1551().pollTask(20);
                 if (task != null) {
                     task.run();
+                    tasksRun++;
                 }
             }
         } catch (InterruptedException e) {

@@ -44,6 +44,12 @@ final class TestWindow {
             Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
             String out = new String(process.getInputStream().readAllBytes());
             process.waitFor();
+            if (!args[0].equals("search")) {
+                // The mod polls events on the main thread: two of its tasks have taken the input.
+                int start = TestHost.tasksRun;
+                Map<String, Thread> threads = state("windowThreads");
+                await(() -> TestHost.tasksRun >= start + 2 || threads.isEmpty());
+            }
             return out;
         } catch (IOException | InterruptedException e) {
             throw new IllegalStateException(e);

@@ -82,6 +82,8 @@ class WindowViewTest {
         w.click(70, 115, 1);
         w.click(190, 140, 1);
         TestWindow input = TestWindow.popup("Custom Color");
+        // The window goes on drawing while the colour window is open: its menu, at x 180 to 300, is gone.
+        until(() -> w.brightest(185, 85, 100, 60) < 0.5);
         input.type("#GG0000");
         input.key("Return");
         // The value typed stands on its own line under the prompt, and an invalid one keeps the window.
