@@ -31,6 +31,7 @@ import net.minecraft.class_7157;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.lwjgl.glfw.Callbacks;
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.glfw.GLFWVidMode;
 import org.lwjgl.glfw.GLFWWindowCloseCallback;
@@ -1301,6 +1302,9 @@ drawRect(scaledEnterButtonX, scaledTextBoxY, scaledEnterButtonWidth, scaledTextB
         GLFW.glfwMakeContextCurrent(0);
         GL.setCapabilities(null);
         class_310.method_1551().execute(() -> {
+            // The shared close callback is unset first, so freeing the window's callbacks keeps it.
+            GLFW.glfwSetWindowCloseCallback(window, null);
+            Callbacks.glfwFreeCallbacks(window);
             GLFW.glfwDestroyWindow(window);
             windowList.remove(windowName);
             activeWindows.remove(windowName);
@@ -1671,7 +1675,10 @@ void run() {
     // The context is released on this thread, and the window destroyed on the main thread.
     GLFW.glfwMakeContextCurrent(0);
     GL.setCapabilities(null);
-    class_310.method_1551().execute(() -> GLFW.glfwDestroyWindow(window));
+    class_310.method_1551().execute(() -> {
+        Callbacks.glfwFreeCallbacks(window);
+        GLFW.glfwDestroyWindow(window);
+    });
 }
 }
 
@@ -2293,7 +2300,10 @@ private abstract static class ColorInputWindow {
 
         GLFW.glfwMakeContextCurrent(0);
         GL.setCapabilities(null);
-        class_310.method_1551().execute(() -> GLFW.glfwDestroyWindow(window));
+        class_310.method_1551().execute(() -> {
+            Callbacks.glfwFreeCallbacks(window);
+            GLFW.glfwDestroyWindow(window);
+        });
     }
 }
 
