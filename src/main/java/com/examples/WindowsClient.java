@@ -988,22 +988,22 @@ GLFW.glfwSetScrollCallback(window, (windowHandle, xoffset, yoffset) -> {
 	// Hover levels move one ANIMATION_SPEED step per cursor-move event, not per frame. The fade
 	// only progresses while the mouse moves.
 	GLFW.glfwSetCursorPosCallback(window, (windowHandle, xpos, ypos) -> {
+	    int[] width = new int[1];
+    int[] height = new int[1];
+    GLFW.glfwGetWindowSize(windowHandle, width, height);
+    float[] scaleFactors = getScaleFactors(width[0], height[0]);
+
     TextBubble dragged = draggedBubble.get(windowHandle);
     if (dragged != null) {
         Double offsetX = dragOffsetX.get(windowHandle);
         Double offsetY = dragOffsetY.get(windowHandle);
         
         if (offsetX != null && offsetY != null) {
-            // Update position in absolute coordinates
-            dragged.x = (float)(xpos - offsetX);
-            dragged.y = (float)(ypos - offsetY);
+            // The offsets are window pixels; the position goes back to reference coordinates
+            dragged.x = (float)(xpos - offsetX) / scaleFactors[0];
+            dragged.y = (float)(ypos - offsetY) / scaleFactors[1];
         }
     }
-	    
-	    int[] width = new int[1];
-    int[] height = new int[1];
-    GLFW.glfwGetWindowSize(windowHandle, width, height);
-    float[] scaleFactors = getScaleFactors(width[0], height[0]);
     
     List<TextBubble> bubbles = activeTabBubbles(windowHandle);
     if (bubbles != null) {
