@@ -1249,10 +1249,10 @@ drawRect(scaledEnterButtonX, scaledTextBoxY, scaledEnterButtonWidth, scaledTextB
                     for (TextBubble bubble : bubbles) {
                         float bubbleY = bubble.y;
 
-                        // Culling uses unscaled numbers. In a 600 px tall window, bubbles draw
-                        // only while y - offset is in 0 to 600 - 60 - 20 = 520.
+                        // Culling uses reference numbers. At any window size, bubbles draw only
+                        // while y - offset is in 0 to 600 - 60 - 20 = 520.
                         if (bubbleY - scrollOffset >= 0 && 
-                            bubbleY - scrollOffset < height[0] - TEXT_BOX_HEIGHT - TEXT_AREA_PADDING * 2) {
+                            bubbleY - scrollOffset < REFERENCE_HEIGHT - TEXT_BOX_HEIGHT - TEXT_AREA_PADDING * 2) {
                             GL11.glColor4f(bubble.bubbleColor.r, bubble.bubbleColor.g,
                                         bubble.bubbleColor.b, bubble.bubbleColor.a);
                             drawBubble(bubble, scaleFactors);
@@ -1527,8 +1527,8 @@ private static void handleTabCustomColor(long window, TabInfo tab) {
 }
 	
 /**
- * Example: last bubble at y = 500, scale 1, window 600 high. Content is 500 + 20 + 20 = 540 and
- * visible height is 520, so the result is 20.
+ * Example: last bubble at y = 500, scale 1. Content is 500 + 20 + 20 = 540 and the visible height
+ * is 520 reference px at any window size, so the result is 20.
  */
 private static float getMaxScroll(List<TextBubble> bubbles, int[] windowHeight) {
     if (bubbles == null || bubbles.isEmpty()) return 0;
@@ -1537,8 +1537,8 @@ private static float getMaxScroll(List<TextBubble> bubbles, int[] windowHeight) 
     TextBubble lastBubble = bubbles.getLast();
     contentHeight = lastBubble.y + getTextHeight(lastBubble.textScale) + TEXT_AREA_PADDING * 2;
     
-    // Calculate visible area (subtract text box height and padding)
-    float visibleAreaHeight = windowHeight[0] - CONTENT_BOTTOM_MARGIN;
+    // Calculate visible area (subtract text box height and padding), in reference px like the bubbles
+    float visibleAreaHeight = REFERENCE_HEIGHT - CONTENT_BOTTOM_MARGIN;
     
     // Return the maximum scroll offset needed
     return Math.max(0, contentHeight - visibleAreaHeight);
@@ -2066,7 +2066,7 @@ private static boolean isClickInBubble(long window, TextBubble bubble, double x,
     
     // Scale bubble position
     float scaledX = scaleX(bubble.x, scale[0]);
-    float scaledY = scaleY(bubble.y, scale[1]) - scrollOffset;
+    float scaledY = scaleY(bubble.y - scrollOffset, scale[1]);
     
     int[] windowHeight = new int[1];
     GLFW.glfwGetWindowSize(window, new int[1], windowHeight);

@@ -164,10 +164,24 @@ class WindowViewTest {
 
     @Test
     void aResizedWindowDrawsItsLayoutScaledToFillIt() {
-        TestWindow w = TestWindow.open("Big");
+        String[] texts = new String[20];
+        for (int i = 0; i < 20; i++) {
+            texts[i] = "m" + (i + 1);
+        }
+        TestWindow w = withBubbles("Big", texts);
+        // At 600x450 m9, at y 370, shows at y 270 to 300.
+        TestWindow.xdotool("windowsize", w.xid, "600", "450");
+        until(() -> w.brightest(33, 273, 6, 24) > 0.8);
         TestWindow.xdotool("windowsize", w.xid, "1000", "750");
         // At 1.25 times the size the plus button still starts at (10, 5), the Enter button at (775, 700).
         until(() -> w.brightest(12, 7, 4, 4) > 0.6 && w.brightest(890, 725, 20, 10) > 0.6);
+        // The wheel reaches m20, at y 810, as at 800x600; it shows at y 588 to 638 and takes its right-click there.
+        for (int i = 0; i < 12; i++) {
+            w.click(500, 300, 5);
+        }
+        until(() -> Math.abs(w.<Float>of("scrollOffsets") - 330f) < 0.5f);
+        w.click(75, 612, 3);
+        until(() -> field(w.of("activeContextMenus"), "targetBubble") == w.bubbles().getLast());
     }
 
     @Test
