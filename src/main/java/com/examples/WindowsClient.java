@@ -1319,6 +1319,19 @@ drawRect(scaledEnterButtonX, scaledTextBoxY, scaledEnterButtonWidth, scaledTextB
 }
 
 /**
+ * A dialog's thread releases its context; the window's callbacks are freed and it is destroyed on
+ * the main thread.
+ */
+private static void releaseAndDestroy(long window) {
+    GLFW.glfwMakeContextCurrent(0);
+    GL.setCapabilities(null);
+    class_310.method_1551().execute(() -> {
+        Callbacks.glfwFreeCallbacks(window);
+        GLFW.glfwDestroyWindow(window);
+    });
+}
+
+/**
  * GLFW takes events on the main thread only, so the render and dialog threads queue the poll there.
  */
 private static void pollEventsOnMainThread() {
@@ -1672,13 +1685,7 @@ void run() {
         pollEventsOnMainThread();
     }
     
-    // The context is released on this thread, and the window destroyed on the main thread.
-    GLFW.glfwMakeContextCurrent(0);
-    GL.setCapabilities(null);
-    class_310.method_1551().execute(() -> {
-        Callbacks.glfwFreeCallbacks(window);
-        GLFW.glfwDestroyWindow(window);
-    });
+    releaseAndDestroy(window);
 }
 }
 
@@ -2298,12 +2305,7 @@ private abstract static class ColorInputWindow {
             pollEventsOnMainThread();
         }
 
-        GLFW.glfwMakeContextCurrent(0);
-        GL.setCapabilities(null);
-        class_310.method_1551().execute(() -> {
-            Callbacks.glfwFreeCallbacks(window);
-            GLFW.glfwDestroyWindow(window);
-        });
+        releaseAndDestroy(window);
     }
 }
 

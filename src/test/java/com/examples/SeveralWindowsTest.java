@@ -26,11 +26,7 @@ class SeveralWindowsTest {
 
     /** A window with m1 to m20 sent, wheeled to the end, where m20 shows at y 480. */
     private static TestWindow twentyAndScrolled(String name) {
-        String[] texts = new String[20];
-        for (int i = 0; i < 20; i++) {
-            texts[i] = "m" + (i + 1);
-        }
-        TestWindow w = WindowViewTest.withBubbles(name, texts);
+        TestWindow w = WindowViewTest.withTwenty(name);
         TestWindow.xdotool("windowraise", w.xid);
         for (int i = 0; i < 12; i++) {
             w.click(400, 300, 5);

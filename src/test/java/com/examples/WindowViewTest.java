@@ -36,6 +36,15 @@ class WindowViewTest {
         return w;
     }
 
+    /** A window with m1 to m20 sent. */
+    static TestWindow withTwenty(String name) {
+        String[] texts = new String[20];
+        for (int i = 0; i < 20; i++) {
+            texts[i] = "m" + (i + 1);
+        }
+        return withBubbles(name, texts);
+    }
+
     @Test
     void searchShowsItsOverlayAndScrollsToTheFirstHit() {
         TestWindow w = withBubbles("Find", "dog", "dog", "dog", "dog", "dog", "dog", "dog", "dog", "cat", "Cat");
@@ -126,11 +135,7 @@ class WindowViewTest {
 
     @Test
     void theMouseHoversScrollsAndDrags() {
-        String[] texts = new String[20];
-        for (int i = 0; i < 20; i++) {
-            texts[i] = "m" + (i + 1);
-        }
-        TestWindow w = withBubbles("Mouse", texts);
+        TestWindow w = withTwenty("Mouse");
         WindowsClient.TextBubble first = w.bubbles().getFirst();
         Map<WindowsClient.TextBubble, Float> hover = w.of("bubbleHoverStates");
         w.move(60, 55);
@@ -164,11 +169,7 @@ class WindowViewTest {
 
     @Test
     void aResizedWindowDrawsItsLayoutScaledToFillIt() {
-        String[] texts = new String[20];
-        for (int i = 0; i < 20; i++) {
-            texts[i] = "m" + (i + 1);
-        }
-        TestWindow w = withBubbles("Big", texts);
+        TestWindow w = withTwenty("Big");
         // At 600x450 m9, at y 370, shows at y 270 to 300.
         TestWindow.xdotool("windowsize", w.xid, "600", "450");
         until(() -> w.brightest(33, 273, 6, 24) > 0.8);
