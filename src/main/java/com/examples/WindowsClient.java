@@ -194,12 +194,12 @@ static class TabInfo {
                 if (button == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
                     // Handle 'x' button click for non-main tabs
                     if (i > 0) {
-                        float xSize = 16f;
+                        float closeBoxSize = 16f;
                         // The close box is 16 px square, 5 px from the tab's right edge, spanning
                         // y 7 to 23.
-                        float xX = x + tabWidth - xSize - 5;
-                        if (mouseX >= xX && mouseX <= xX + xSize &&
-                            mouseY >= 7 && mouseY <= 7 + xSize) {
+                        float closeBoxX = x + tabWidth - closeBoxSize - 5;
+                        if (mouseX >= closeBoxX && mouseX <= closeBoxX + closeBoxSize &&
+                            mouseY >= 7 && mouseY <= 7 + closeBoxSize) {
                             if (tabs.size() > 1) {
                                 tabs.remove(i);
                                 int currentTab = activeTabIndices.getOrDefault(window, 0);
@@ -1151,23 +1151,23 @@ GLFW.glfwSetScrollCallback(window, (windowHandle, xoffset, yoffset) -> {
                     drawText(x + scaleX(10, scaleFactors[0]), scaleY(8, scaleFactors[1]), tab.name, Math.min(scaleFactors[0], scaleFactors[1]));
 
                     // Draw close button
-                    float xSize = 16f;
-                    float xX = x + tabWidth - xSize - 5;
-                    float xY = 7f;
+                    float closeBoxSize = 16f;
+                    float closeBoxX = x + tabWidth - closeBoxSize - 5;
+                    float closeBoxY = 7f;
                     
                     GL11.glColor4f(0.9f, 0.7f, 0.7f, 0.8f);
-                    drawRect(xX, xY, xSize, xSize);
+                    drawRect(closeBoxX, closeBoxY, closeBoxSize, closeBoxSize);
                     
                     GL11.glColor3f(0.0f, 0.0f, 0.0f);
-                    float closeLineLength = xSize * 0.7f;
-                    float margin = (xSize - lineLength) / 2;
+                    float closeLineLength = closeBoxSize * 0.7f;
+                    float margin = (closeBoxSize - lineLength) / 2;
                     float closeLineWidth = 2f;
                     
                     // The transform moves to the close box centre and rotates 45 then another 90
                     // degrees. The two bars form an X, and push/pop keeps this out of later
                     // drawing.
                     GL11.glPushMatrix();
-                    GL11.glTranslatef(xX + xSize/2, xY + xSize/2, 0);
+                    GL11.glTranslatef(closeBoxX + closeBoxSize/2, closeBoxY + closeBoxSize/2, 0);
                     GL11.glRotatef(45, 0, 0, 1);
                     drawRect(-closeLineLength/2, -closeLineWidth/2, closeLineLength, closeLineWidth);
                     GL11.glRotatef(90, 0, 0, 1);
@@ -1779,17 +1779,17 @@ private static void drawText(float x, float y, String text, float scale) {
     
     // The vertex buffer is sized at (length*4 + 1) * 300 bytes, allocated for this text and freed
     // after drawing, so long strings need no large stack.
-    ByteBuffer charBuffer = MemoryUtil.memAlloc((text.length() * 4 + 1) * 300);
+    ByteBuffer vertexBuffer = MemoryUtil.memAlloc((text.length() * 4 + 1) * 300);
     try {
-        int quads = STBEasyFont.stb_easy_font_print(0, 0, text, null, charBuffer);
+        int quads = STBEasyFont.stb_easy_font_print(0, 0, text, null, vertexBuffer);
         GL11.glEnableClientState(GL11.GL_VERTEX_ARRAY);
         // Each vertex record written by STBEasyFont is 16 bytes. Only its first two floats (x, y)
         // are read here.
-        GL11.glVertexPointer(2, GL11.GL_FLOAT, 16, charBuffer);
+        GL11.glVertexPointer(2, GL11.GL_FLOAT, 16, vertexBuffer);
         GL11.glDrawArrays(GL11.GL_QUADS, 0, quads * 4);
         GL11.glDisableClientState(GL11.GL_VERTEX_ARRAY);
     } finally {
-        MemoryUtil.memFree(charBuffer);
+        MemoryUtil.memFree(vertexBuffer);
     }
     
     GL11.glPopMatrix();
@@ -2353,7 +2353,7 @@ new Thread(inputWindow::run, "Custom Color").start();
 	 * Bounds are clamped to the string. ("hello", -2, 3) gives "hel", and a start at or past the
 	 * end gives "".
 	 */
-	private static String safeSafeSubstring(String str, int start, int end) {
+	private static String safeSubstring(String str, int start, int end) {
     if (str == null || str.isEmpty()) {
         return "";
     }
