@@ -913,7 +913,7 @@ GLFW.glfwSetCharCallback(window, (windowHandle, codepoint) -> {
     handleContextMenu(windowHandle, xpos[0], ypos[0]);
     
     // Hit detection for the enter button
-    float scaledEnterButtonX = scaleX(BUTTON_X, scaleFactors[0]);
+    float scaledEnterButtonX = scaleX(ENTER_BUTTON_X, scaleFactors[0]);
     float scaledEnterButtonWidth = scaleX(ENTER_BUTTON_WIDTH, scaleFactors[0]);
     scaledTextBoxY = scaleY(TEXT_BOX_Y, scaleFactors[1]);
     scaledTextBoxHeight = scaleY(TEXT_BOX_HEIGHT, scaleFactors[1]);
@@ -1195,7 +1195,7 @@ GLFW.glfwSetScrollCallback(window, (windowHandle, xoffset, yoffset) -> {
             
             // Draw enter button
             GL11.glColor4f(0.7f, 0.7f, 0.9f, 0.8f);
-            float scaledEnterButtonX = scaleX(BUTTON_X, scaleFactors[0]);
+            float scaledEnterButtonX = scaleX(ENTER_BUTTON_X, scaleFactors[0]);
 float scaledEnterButtonWidth = scaleX(ENTER_BUTTON_WIDTH, scaleFactors[0]);
 drawRect(scaledEnterButtonX, scaledTextBoxY, scaledEnterButtonWidth, scaledTextBoxHeight);
             
