@@ -259,8 +259,8 @@ private static class SearchState {
  * Factors are relative to 800x600. A 1600x900 window gives 2.0 and 1.5.
  */
 private static float[] getScaleFactors(int currentWidth, int currentHeight) {
-    float scaleX = (float) currentWidth / REFERENCE_WIDTH;
-    float scaleY = (float) currentHeight / REFERENCE_HEIGHT;
+    float scaleX = currentWidth / REFERENCE_WIDTH;
+    float scaleY = currentHeight / REFERENCE_HEIGHT;
     return new float[]{scaleX, scaleY};
 }
 
@@ -739,9 +739,8 @@ GLFW.glfwSetCharCallback(window, (windowHandle, codepoint) -> {
             StringBuilder text = windowInputText.get(windowHandle);
             if (text == null) return;
 
-            // The cast holds because openSystemWindow stores an ArrayList here. The unboxing get
-            // below throws if the window has no history index entry.
-            ArrayList<String> history = (ArrayList<String>) messageHistory.get(windowHandle);
+            // The unboxing get below throws if the window has no history index entry.
+            List<String> history = messageHistory.get(windowHandle);
             int historyIndex = messageHistoryIndex.get(windowHandle);
             int cursorPos = cursorPositions.getOrDefault(windowHandle, text.length());
 
@@ -843,8 +842,8 @@ GLFW.glfwSetCharCallback(window, (windowHandle, codepoint) -> {
     });
     
     // These history entries are stored after the key callback is registered, on the main thread,
-    // which alone polls events. No key event can arrive first, so the unboxing get and the cast
-    // inside the callback have entries to read.
+    // which alone polls events. No key event can arrive first, so the unboxing get inside the
+    // callback has entries to read.
     messageHistory.put(window, new ArrayList<>());
     messageHistoryIndex.put(window, -1);
 	GLFW.glfwSetMouseButtonCallback(window, (windowHandle, button, action, mods) -> {
