@@ -914,8 +914,6 @@ GLFW.glfwSetCharCallback(window, (windowHandle, codepoint) -> {
     // Hit detection for the enter button
     float scaledEnterButtonX = scaleX(ENTER_BUTTON_X, scaleFactors[0]);
     float scaledEnterButtonWidth = scaleX(ENTER_BUTTON_WIDTH, scaleFactors[0]);
-    scaledTextBoxY = scaleY(TEXT_BOX_Y, scaleFactors[1]);
-    scaledTextBoxHeight = scaleY(TEXT_BOX_HEIGHT, scaleFactors[1]);
     
     // The Enter button spans reference x 620 to 790 over the same rows as the text box, which ends
     // at x 610.
@@ -976,9 +974,7 @@ GLFW.glfwSetScrollCallback(window, (windowHandle, xoffset, yoffset) -> {
     float currentOffset = scrollOffsets.getOrDefault(windowHandle, 0f);
     float newOffset = currentOffset - (float)yoffset * SCROLL_SPEED;
 
-    int[] windowHeight = new int[1];
-    GLFW.glfwGetWindowSize(windowHandle, new int[1], windowHeight);
-    float maxScroll = getMaxScroll(activeTab.bubbles, windowHeight);
+    float maxScroll = getMaxScroll(activeTab.bubbles);
     
     newOffset = Math.max(0, Math.min(newOffset, Math.max(0, maxScroll)));
     scrollOffsets.put(windowHandle, newOffset);
@@ -1159,7 +1155,6 @@ GLFW.glfwSetScrollCallback(window, (windowHandle, xoffset, yoffset) -> {
                     
                     GL11.glColor3f(0.0f, 0.0f, 0.0f);
                     float closeLineLength = closeBoxSize * 0.7f;
-                    float margin = (closeBoxSize - lineLength) / 2;
                     float closeLineWidth = 2f;
                     
                     // The transform moves to the close box centre and rotates 45 then another 90
@@ -1542,12 +1537,11 @@ private static void handleTabCustomColor(long window, TabInfo tab) {
  * Example: last bubble at y = 500, scale 1. Content is 500 + 20 + 20 = 540 and the visible height
  * is 520 reference px at any window size, so the result is 20.
  */
-private static float getMaxScroll(List<TextBubble> bubbles, int[] windowHeight) {
+private static float getMaxScroll(List<TextBubble> bubbles) {
     if (bubbles == null || bubbles.isEmpty()) return 0;
     
-    float contentHeight = 0;
     TextBubble lastBubble = bubbles.getLast();
-    contentHeight = lastBubble.y + getTextHeight(lastBubble.textScale) + TEXT_AREA_PADDING * 2;
+    float contentHeight = lastBubble.y + getTextHeight(lastBubble.textScale) + TEXT_AREA_PADDING * 2;
     
     // Calculate visible area (subtract text box height and padding), in reference px like the bubbles
     float visibleAreaHeight = REFERENCE_HEIGHT - CONTENT_BOTTOM_MARGIN;
@@ -2042,9 +2036,7 @@ private static void handleEnterPressed(long windowHandle) {
     } else {
         // New bubbles start at y = count*50 + 50 and are then eased into place. With two bubbles
         // already present, the new one starts at (50, 150) and moves toward 50 + 2*40 = 130.
-        Point position = new Point(50, activeTab.bubbles.size() * 50 + 50);
-        TextBubble newBubble = new TextBubble(position.x, position.y, processedText, 1.0f);
-        activeTab.bubbles.add(newBubble);
+        activeTab.bubbles.add(new TextBubble(50, activeTab.bubbles.size() * 50 + 50, processedText, 1.0f));
     }
 
     List<String> history = messageHistory.get(windowHandle);
