@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** J0 to J4: the entrypoint from fabric.mod.json registers /windows, which opens, lists and closes windows. */
+/** The entrypoint from fabric.mod.json registers /windows, which opens, lists and closes windows. */
 class CommandsTest {
     @Test
     void openListAndCloseWindows() {

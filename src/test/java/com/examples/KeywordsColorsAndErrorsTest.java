@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 
-/** J6 to J9 and the saved colours: keywords, the colour file, errors, the report and debug mode. */
+/** Keywords, the saved colours' file, errors, the report and debug mode. */
 class KeywordsColorsAndErrorsTest {
     private static final Path COLORS = Path.of("config", "windowsclient-colors.json");
 

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J10 to J18 with several windows open, and in a window opened after another closed. Under Xvfb the
+ * Windows used side by side: several open at once, and one opened after another closed. Under Xvfb the
  * window shown last lies on top, so a window is raised before it is clicked.
  */
 class SeveralWindowsTest {

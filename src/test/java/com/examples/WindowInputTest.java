@@ -8,7 +8,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J10 to J14 in a real window: typing and sending, history, tabs, the tab menu and the bubble menu.
+ * Typing and sending in a real window, history, tabs, the tab menu and the bubble menu.
  * In the 800x600 window the text box spans y 560 to 600, the Enter button x 620 to 790, the plus
  * button x 10 to 30 and the tabs, 5 px apart, start at x 40: Main 112 px wide, "Tab N" 130 px.
  * Bubble i settles at x 50, y 50 + 40i, and a menu's rows are 25 px high from where it was opened.

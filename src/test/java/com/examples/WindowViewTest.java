@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J5 and J15 to J20 in a real window: search, styles, custom colours, the mouse, the close
+ * Search, styles, custom colours, the mouse, the close
  * button and resizing. A right-click on the first bubble at (60, 55) opens its menu there: Edit,
  * Style, Color, Delete, 25 px a row. Style and Color open at (60, 80) and (180, 80); so do a saved colour's items.
  */
